@@ -1,0 +1,8 @@
+package com.norbefen.pro
+
+enum class ActiveActivity {
+    none,
+    main,
+    community,
+    fellowship
+}

@@ -1,0 +1,8 @@
+package com.norbefen.pro
+
+enum class ActiveView {
+    none,
+    firstPage,
+    firstComPage,
+    secondComPage
+}
