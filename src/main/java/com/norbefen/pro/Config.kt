@@ -112,7 +112,7 @@ object Config : AppCompatActivity() {
     }
 
     object NavURL {
-        val base = "https://media-app.example"
+        val base: String = System.getProperty("norbefen.base", "https://media-app.example")
 
         val updateToken = "$base/api/updateToken/"
         val setTokenID = "$base/api/setTokenID/"

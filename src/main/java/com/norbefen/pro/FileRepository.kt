@@ -11,7 +11,7 @@ import retrofit2.HttpException
 class FileRepository {
     suspend fun uploadFile(file: File): Boolean {
         return try {
-            val api = UploadFileApi.getInstance()
+            val api = UploadFileApi.instance
             val uploadEndpoint = Config.NavURL.fileUploadAWS
             val body = MultipartBody.Part.createFormData(
                 "userfile",

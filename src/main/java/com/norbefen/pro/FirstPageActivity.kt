@@ -79,11 +79,11 @@ class FirstPageActivity : AppCompatActivity() {
         webView?.settings?.domStorageEnabled = true
         webView?.settings?.loadWithOverviewMode = true
         webView?.settings?.useWideViewPort = true
-        webView?.settings?.supportMultipleWindows = false
+        webView?.settings?.setSupportMultipleWindows(false)
         webView?.settings?.mediaPlaybackRequiresUserGesture = false
         webView?.addJavascriptInterface(WebAppInterface(this), "Android")
         webView?.webChromeClient = object : WebChromeClient() {}
-        webView?.webViewClient = object : WebErrorHandler(this) {}
+        webView?.webViewClient = object : WebErrorHandler(this, "FirstPage") {}
 
         this@FirstPageActivity.networkMonitor = NetworkMonitor(this)
         // The first callback runs when the network comes back and the second when it is lost. Both
@@ -226,7 +226,7 @@ class FirstPageActivity : AppCompatActivity() {
                 }
 
                 override fun onSuccess(requestId: String, resultData: MutableMap<Any?, Any?>?) {
-                    val output = JSONObject(resultData as Any?)
+                    val output = JSONObject(resultData as Map<String, Any?>?)
                     // The upload result is sent to the page as a single-quoted JS string literal.
                     // Single quotes are backslash-escaped so they cannot end the literal early.
                     webView?.loadUrl("javascript:webjavascriptImageResultData('${output.toString().replace("'", "\\'")}')")
@@ -256,7 +256,7 @@ class FirstPageActivity : AppCompatActivity() {
                 }
 
                 override fun onSuccess(requestId: String, resultData: MutableMap<Any?, Any?>?) {
-                    val output = JSONObject(resultData as Any?)
+                    val output = JSONObject(resultData as Map<String, Any?>?)
                     webView?.loadUrl("javascript:webjavascriptImageSquareResultData('${output.toString().replace("'", "\\'")}')")
                     mProgressDialog?.cancel()
                 }
@@ -283,7 +283,7 @@ class FirstPageActivity : AppCompatActivity() {
                 }
 
                 override fun onSuccess(requestId: String, resultData: MutableMap<Any?, Any?>?) {
-                    val output = JSONObject(resultData as Any?)
+                    val output = JSONObject(resultData as Map<String, Any?>?)
                     webView?.loadUrl("javascript:webjavascriptImageRectangleResultData('${output.toString().replace("'", "\\'")}')")
                     mProgressDialog?.cancel()
                 }
@@ -311,7 +311,7 @@ class FirstPageActivity : AppCompatActivity() {
                     }
 
                     override fun onSuccess(requestId: String, resultData: MutableMap<Any?, Any?>?) {
-                        val output = JSONObject(resultData as Any?)
+                        val output = JSONObject(resultData as Map<String, Any?>?)
                         webView?.loadUrl("javascript:webjavascriptVideoResultData('${output.toString().replace("'", "\\'")}')")
                         mProgressDialog?.cancel()
                     }
@@ -338,7 +338,7 @@ class FirstPageActivity : AppCompatActivity() {
                         mProgressDialog?.setProgress((100 * percent!!).toInt())
                     }
                     override fun onSuccess(requestId: String, resultData: MutableMap<Any?, Any?>?) {
-                        val output = JSONObject(resultData as Any?)
+                        val output = JSONObject(resultData as Map<String, Any?>?)
                         Log.e("####5555555", output.toString())
                         webView?.loadUrl("javascript:webjavascriptResultData('${output.toString().replace("'", "\\'")}')")
                         mProgressDialog?.cancel()

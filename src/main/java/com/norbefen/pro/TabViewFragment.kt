@@ -30,6 +30,7 @@ class TabViewFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        view.setOnClickListener { onTapElsewhere(it) }
 
         if (!initialized) {
             initialized = !initialized

@@ -3,6 +3,8 @@ package com.norbefen.pro
 import okhttp3.MultipartBody
 import retrofit2.Retrofit
 import retrofit2.converter.scalars.ScalarsConverterFactory
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
 import retrofit2.http.Multipart
 import retrofit2.http.POST
 import retrofit2.http.Part
@@ -17,6 +19,15 @@ interface UploadFileApi {
         @Part("uid") uId: Int,
         @Part("appid") appId: Int
     )
+
+    /** The site answers a device with its token id, as plain text. */
+    @FormUrlEncoded
+    @POST
+    suspend fun setTokenID(
+        @Url url: String,
+        @Field(id_deviceID) deviceId: String,
+        @Field(id_type) type: String
+    ): String
 
     companion object {
         val instance: UploadFileApi by lazy {

@@ -135,14 +135,14 @@ class WebAppInterface(
     @JavascriptInterface
     fun openFirstLink(url: String?) {
         Log.d("==== openFirstLink", url ?: "-no-link-provided-")
-        Config.setFirstPageLink(url!!)
+        Config.firstPageLink = url!!
         MainActivity.current?.openFirstPageActivity()
     }
 
     @JavascriptInterface
     fun openFirstMainLinkView(url: String?) {
         Log.d("==== openFirstLink", url ?: "-no-link-provided-")
-        Config.setFirstPageLink(url!!)
+        Config.firstPageLink = url!!
         MainActivity.current?.openFirstPageActivity()
     }
 

@@ -1,0 +1,95 @@
+package com.norbefen.pro
+
+import android.app.Activity
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.Uri
+import android.webkit.WebView
+import org.cloudinary.json.JSONObject
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.io.File
+import java.net.URL
+
+/** Jobs that talk to the site and to Cloudinary, through the stand-in (stubs/server.py). */
+@RunWith(RobolectricTestRunner::class)
+class StandInTest {
+    private lateinit var activity: MainActivity
+
+    @Before
+    fun start() {
+        StandIn.base
+        // A validated network, as on a device online: WorkManager runs Cloudinary's uploads only then.
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
+        activity = startMain()
+        waitFor { Config.token_id != defaultID && tabUrl("Home") == Config.getTabUrl("Home") }
+    }
+
+    private fun file(name: String) = File.createTempFile("pick", "").parentFile!!.resolve(name)
+        .apply { writeBytes(ByteArray(1500) { (it % 251).toByte() }) }
+
+    private fun pick(activity: Activity, resultCode: Int, file: File): Intent {
+        val intent = shadowOf(activity).nextStartedActivityForResult.intent
+        shadowOf(activity).receiveResult(intent, resultCode, Intent().setData(Uri.fromFile(file)))
+        return intent
+    }
+
+    @Test
+    fun aNewDeviceGetsATokenIdThatTheTabsCarry() {
+        assertEquals("${StandIn.base}/app/pro_home/${Config.token_id}", tabUrl("Home"))
+        assertEquals(32, Config.token_id.length)
+    }
+
+    /** The page's callback gets the stand-in's answer: the upload's public id, size and address. */
+    private fun assertUploaded(webView: WebView, callback: String, file: File) {
+        waitFor(30) { shadowOf(webView).lastLoadedUrl.startsWith("javascript:$callback('") }
+        val result = JSONObject(shadowOf(webView).lastLoadedUrl.substringAfter("('").substringBeforeLast("')"))
+        assertEquals(32, result.getString("public_id").length)
+        assertEquals(file.length(), result.getLong("bytes"))
+        assertArrayEquals(file.readBytes(), URL(result.getString("url")).readBytes())
+        waitFor { !FirstPageActivity.mProgressDialog!!.isShowing }
+    }
+
+    @Test
+    fun imagesPickedInATabAndInTheDetailPageAreUploadedToCloudinary() {
+        WebAppInterface(activity).openImageGalleryFromFirstPage()
+        val intent = pick(activity, Activity.RESULT_OK, file("photo.png"))
+        assertEquals(Intent.ACTION_PICK to "image/*", intent.action to intent.type)
+        assertUploaded(Browser.mapWebView["Home"]!!, "webjavascriptImageResultData", file("photo.png"))
+
+        val page = Robolectric.buildActivity(FirstPageActivity::class.java).setup().get()
+        page.openImageSquareGallery()
+        pick(page, Activity.RESULT_OK, file("square.png"))
+        assertUploaded(page.webView!!, "webjavascriptImageSquareResultData", file("square.png"))
+    }
+
+    @Test
+    fun aFilePickedInATabIsUploadedToTheSiteAndACancelledPickIsNot() {
+        val bridge = WebAppInterface(activity)
+        bridge.openFileGallery()
+        val intent = pick(activity, Activity.RESULT_CANCELED, file("cancelled.txt"))
+        assertEquals(Intent.ACTION_GET_CONTENT to "*/*", intent.action to intent.type)
+        bridge.openFileGalleryFromFellowship()
+        pick(activity, Activity.RESULT_OK, file("notes.txt"))
+
+        // Served back under the uid and appid fields the upload carried (user 0, app 1 by default).
+        val stored = { name: String -> runCatching { URL("${StandIn.base}/files/1/0/$name").readBytes() }.getOrNull() }
+        waitFor(30) { stored("notes.txt") != null }
+        assertArrayEquals(file("notes.txt").readBytes(), stored("notes.txt"))
+        assertEquals(null, stored("cancelled.txt"))
+    }
+}
