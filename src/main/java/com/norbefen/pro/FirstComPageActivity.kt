@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.view.ViewGroup
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
@@ -49,8 +50,9 @@ class FirstComPageActivity : AppCompatActivity() {
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
 
                 val host = Uri.parse(url).host
+                val site = Uri.parse(Config.NavURL.base).host
                 val isOwnSite = host != null &&
-                    (host.equals("kalam.cc", ignoreCase = true) || host.endsWith(".kalam.cc", ignoreCase = true))
+                    (host.equals(site, ignoreCase = true) || host.endsWith(".$site", ignoreCase = true))
                 if (! isOwnSite) {
                     val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                     startActivity(browserIntent)
@@ -65,6 +67,9 @@ class FirstComPageActivity : AppCompatActivity() {
         }
         val params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         webviewFirstComPage?.layoutParams = params
+        // The WebView outlives its activity in the companion: it leaves the last one's screen first.
+        (webviewFirstComPage?.parent as? ViewGroup)?.removeView(webviewFirstComPage)
+        setContentView(webviewFirstComPage)
 
     }
 

@@ -165,6 +165,7 @@ class MainActivity : AppCompatActivity(), Player.Listener {
                 .setMediaMetadata(MediaMetadata.Builder().setTitle(title).build()).build())
             controller.prepare()
             controller.play()
+            Config.isPlaying = controller.isPlaying
             Config.isOnair = false
         }, ContextCompat.getMainExecutor(this))
     }
