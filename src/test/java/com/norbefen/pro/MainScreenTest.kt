@@ -14,7 +14,9 @@ import android.webkit.WebViewClient
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,12 +64,13 @@ class MainScreenTest {
         // An HTTP error shows the error page only for the page being loaded, not for a resource.
         val home = Browser.mapWebView["Home"]!!
         val client = shadowOf(home).webViewClient
-        home.loadUrl("about:blank")
+        val offlinePage = shadowOf(home).lastLoadData
         client.onReceivedHttpError(home, request("https://media-app.example/x.css"), WebResourceResponse("text/html", "UTF-8", 404, "Not found", null, null))
-        assertEquals("about:blank", shadowOf(home).lastLoadedUrl)
+        assertSame(offlinePage, shadowOf(home).lastLoadData)
         client.onPageStarted(home, Config.getTabUrl("Home"), null)
         client.onReceivedHttpError(home, request(Config.getTabUrl("Home")), WebResourceResponse("text/html", "UTF-8", 500, "Error", null, null))
-        waitFor { shadowOf(home).lastLoadData?.data == errorHTML }
+        assertNotSame(offlinePage, shadowOf(home).lastLoadData)
+        assertEquals(errorHTML, shadowOf(home).lastLoadData?.data)
     }
 
     private fun request(url: String) = object : WebResourceRequest {
@@ -106,8 +109,6 @@ class MainScreenTest {
         assertEquals("https://media-app.example/app/announce/5/tok9", shadowOf(webView).lastLoadedUrl)
 
         // A failed load of the detail page shows the error page.
-        shadowOf(webView).webViewClient.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "offline", null)
-        @Suppress("DEPRECATION")
         shadowOf(webView).webViewClient.onReceivedError(webView, request("https://media-app.example/"),
             object : android.webkit.WebResourceError() {
                 override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
