@@ -270,6 +270,7 @@ class Browser(private val context:Activity, private val title:String) : AutoClos
         if (viewParent is ViewGroup) {
             viewParent.removeView(webView)
         }
+        webView?.destroy()
         webView = null
         (mapWebView)[title] = null
         mapBrowser [title]  = null

@@ -97,7 +97,7 @@ object Config : AppCompatActivity() {
         return if (url.startsWith("http://") || url.startsWith("https://"))
             url
         else
-            NavURL.base + url
+            NavURL.base + "/" + url.removePrefix("/")
     }
 
     object Notification {

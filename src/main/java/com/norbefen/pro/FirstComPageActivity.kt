@@ -67,10 +67,20 @@ class FirstComPageActivity : AppCompatActivity() {
         }
         val params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         webviewFirstComPage?.layoutParams = params
-        // The WebView outlives its activity in the companion: it leaves the last one's screen first.
+        // A kept WebView may still be on the screen of an instance not yet destroyed: it leaves it first.
         (webviewFirstComPage?.parent as? ViewGroup)?.removeView(webviewFirstComPage)
         setContentView(webviewFirstComPage)
 
+    }
+
+    // The kept WebView goes with the activity it was made for, so the next one makes its own.
+    override fun onDestroy() {
+        if (instance == this) {
+            webviewFirstComPage?.destroy()
+            webviewFirstComPage = null
+            instance = null
+        }
+        super.onDestroy()
     }
 
     override fun onResume() {

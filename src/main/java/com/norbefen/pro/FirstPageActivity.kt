@@ -96,13 +96,14 @@ class FirstPageActivity : AppCompatActivity() {
                 }
             )
 
-        // This appends token_id to the shared Config value itself. Each onCreate whose link still
-        // contains "announce" adds another "/" + token_id segment.
-        if ( Config.firstPageLink.contains("announce") ) {
-            Config.firstPageLink = Config.firstPageLink + "/" + Config.token_id
+        // An "announce" link gets "/" + token_id in the URL only, so Config.firstPageLink keeps its
+        // own value when the page is opened again or recreated.
+        var link = Config.firstPageLink
+        if ( link.contains("announce") ) {
+            link = link + "/" + Config.token_id
         }
 
-        webView?.loadUrl( Config.NavURL.base + Config.firstPageLink )
+        webView?.loadUrl( Config.NavURL.base + link )
     }
 
     override fun onResume() {
@@ -146,11 +147,9 @@ class FirstPageActivity : AppCompatActivity() {
         return if (cursor == null) {
             imageUri.path
         } else {
-            // This assumes at least one row and a DATA column. moveToFirst's result is ignored,
-            // and getColumnIndex gives -1 when the column is absent.
-            cursor.moveToFirst()
+            // With no row, or no DATA column (getColumnIndex gives -1), the URI's own path is used too.
             val idx: Int = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA)
-            val path = cursor.getString(idx)
+            val path = if (cursor.moveToFirst() && idx != -1) cursor.getString(idx) else imageUri.path
             cursor.close()
             path
         }
@@ -262,6 +261,7 @@ class FirstPageActivity : AppCompatActivity() {
                 }
 
                 override fun onError(requestId: String, error: ErrorInfo) {
+                    Log.e("error=======", error.toString())
                     mProgressDialog?.cancel()
                 }
 
@@ -289,6 +289,7 @@ class FirstPageActivity : AppCompatActivity() {
                 }
 
                 override fun onError(requestId: String, error: ErrorInfo) {
+                    Log.e("error=======", error.toString())
                     mProgressDialog?.cancel()
                 }
 
@@ -317,6 +318,7 @@ class FirstPageActivity : AppCompatActivity() {
                     }
 
                     override fun onError(requestId: String, error: ErrorInfo) {
+                        Log.e("error=======", error.toString())
                         mProgressDialog?.cancel()
                     }
 
@@ -327,8 +329,8 @@ class FirstPageActivity : AppCompatActivity() {
         if (requestCode == 5 && resultCode == Activity.RESULT_OK) {
             val contentUri = data?.data
             // Code 5 comes from ACTION_GET_CONTENT, which may return a document URI, so it uses
-            // getPathFromUri rather than getRealPathFromUri.
-            val uriPathHelper = getPathFromUri(this, contentUri)
+            // getPathFromUri rather than getRealPathFromUri. Without a path nothing is uploaded.
+            val uriPathHelper = getPathFromUri(this, contentUri) ?: return
             mProgressDialog?.show()
             MediaManager.get().upload(uriPathHelper).option("resource_type", "auto").callback(object : UploadCallback {
                     override fun onStart(requestId: String) {
@@ -445,22 +447,23 @@ class FirstPageActivity : AppCompatActivity() {
                 } else if (isDownloadsDocument(uri)) {
                     // DownloadsProvider
                     val id = DocumentsContract.getDocumentId(uri)
-                    // The downloads document id must parse as a Long, otherwise valueOf throws
-                    // NumberFormatException.
+                    // A numeric id names a public download; a "raw:" id holds the file's path. Other
+                    // ids, such as "msf:12", give null.
+                    if (id.startsWith("raw:")) return id.removePrefix("raw:")
                     val contentUri = ContentUris.withAppendedId(
-                        Uri.parse("content://downloads/public_downloads"), java.lang.Long.valueOf(id)
+                        Uri.parse("content://downloads/public_downloads"), id.toLongOrNull() ?: return null
                     )
                     getDataColumn(context, contentUri, null, null)
                 } else if (isMediaDocument(uri)) {
                     // MediaProvider
                     val docId = DocumentsContract.getDocumentId(uri)
                     val split = docId.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                    // A type other than image, video or audio leaves uri2 null. getDataColumn then
-                    // throws on its uri!!.
+                    // Any other type, such as "document" for a PDF, is looked up among all files.
                     when (split[0]) {
                         "image" -> uri2 = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                         "video" -> uri2 = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                         "audio" -> uri2 = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+                        else -> uri2 = MediaStore.Files.getContentUri("external")
                     }
                     // The media id goes in as a bound argument, not pasted into the selection
                     // text.

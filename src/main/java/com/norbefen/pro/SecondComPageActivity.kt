@@ -71,9 +71,19 @@ class SecondComPageActivity : AppCompatActivity() {
         val params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
 
         webviewSecondComPage?.layoutParams = params
-        // The WebView outlives its activity in the companion: it leaves the last one's screen first.
+        // A kept WebView may still be on the screen of an instance not yet destroyed: it leaves it first.
         (webviewSecondComPage?.parent as? ViewGroup)?.removeView(webviewSecondComPage)
         setContentView(webviewSecondComPage)
+    }
+
+    // The kept WebView goes with the activity it was made for, so the next one makes its own.
+    override fun onDestroy() {
+        if (instance == this) {
+            webviewSecondComPage?.destroy()
+            webviewSecondComPage = null
+            instance = null
+        }
+        super.onDestroy()
     }
 
     override fun onResume() {

@@ -152,6 +152,8 @@ class WebAppInterface(
         Log.d("==== closeView","called")
         when(Config.viewToBeClosed){
             ActiveView.firstPage-> FirstPageActivity.instance?.closeView()
+            ActiveView.firstComPage-> FirstComPageActivity.instance?.closeView()
+            ActiveView.secondComPage-> SecondComPageActivity.instance?.closeView()
             else->{}
         }
 

@@ -71,7 +71,8 @@ open class WebErrorHandler(private val context: Activity, private val title: Str
         request: WebResourceRequest?,
         error: WebResourceError?
     ) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        // Only the page itself is replaced by the error page, not when one of its resources fails.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && request?.isForMainFrame == true) {
             // Get error details
             val errorCode = error?.errorCode ?: -1
             val description = error?.description

@@ -73,9 +73,9 @@ class MainScreenTest {
         assertEquals(errorHTML, shadowOf(home).lastLoadData?.data)
     }
 
-    private fun request(url: String) = object : WebResourceRequest {
+    private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
+        override fun isForMainFrame() = mainFrame
         override fun isRedirect() = false
         override fun hasGesture() = false
         override fun getMethod() = "GET"
@@ -104,16 +104,19 @@ class MainScreenTest {
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(FirstPageActivity::class.java.name, intent.component?.className)
 
-        val page = Robolectric.buildActivity(FirstPageActivity::class.java, intent).setup().get()
+        // Recreated, as on rotation, the page loads the same address.
+        val page = Robolectric.buildActivity(FirstPageActivity::class.java, intent).setup().recreate().get()
         val webView = page.findViewById<WebView>(R.id.webViewFristPage)!!
         assertEquals("https://media-app.example/app/announce/5/tok9", shadowOf(webView).lastLoadedUrl)
 
-        // A failed load of the detail page shows the error page.
-        shadowOf(webView).webViewClient.onReceivedError(webView, request("https://media-app.example/"),
-            object : android.webkit.WebResourceError() {
-                override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
-                override fun getDescription() = "offline"
-            })
+        // A failed load of the detail page shows the error page; a failed image on it does not.
+        val offline = object : android.webkit.WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+            override fun getDescription() = "offline"
+        }
+        shadowOf(webView).webViewClient.onReceivedError(webView, request("https://media-app.example/a.png", false), offline)
+        assertNull(shadowOf(webView).lastLoadData)
+        shadowOf(webView).webViewClient.onReceivedError(webView, request("https://media-app.example/"), offline)
         assertEquals(errorHTML, shadowOf(webView).lastLoadData?.data)
 
         WebAppInterface(page).closeAnnounceDetailPage()

@@ -53,9 +53,11 @@ class PlaybackAndCommunityTest {
         repeat(2) {
             WebAppInterface(main).goToGtouchApplication()
             val intent = shadowOf(main).nextStartedActivity
-            val first = Robolectric.buildActivity(FirstComPageActivity::class.java, intent).setup().get()
+            val firstPage = Robolectric.buildActivity(FirstComPageActivity::class.java, intent).setup()
+            val first = firstPage.get()
             val webView = first.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
             assertSame(first.window.decorView, webView.rootView)
+            assertSame("made for this activity, not a destroyed one", first, webView.context)
             assertEquals(Config.NavURL.base, shadowOf(webView).lastLoadedUrl)
 
             // Links on the site stay; others open the browser.
@@ -64,12 +66,22 @@ class PlaybackAndCommunityTest {
             assertEquals(Intent.ACTION_VIEW, shadowOf(first).nextStartedActivity.action)
 
             first.openSecondComPageActivity()
-            val second = Robolectric.buildActivity(SecondComPageActivity::class.java, shadowOf(first).nextStartedActivity).setup().get()
+            val secondPage = Robolectric.buildActivity(SecondComPageActivity::class.java, shadowOf(first).nextStartedActivity).setup()
+            val second = secondPage.get()
             val secondView = second.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+            assertSame(second, secondView.context)
             assertEquals(Config.NavURL.base, shadowOf(secondView).lastLoadedUrl)
             second.openFirstPageActivity()
             assertEquals(FirstPageActivity::class.java.name, shadowOf(second).nextStartedActivity.component?.className)
-            first.finish()
+
+            // Each page's close goes to the page in front.
+            WebAppInterface(second).closeView()
+            assertTrue(second.isFinishing && !first.isFinishing)
+            secondPage.pause().stop().destroy()
+            firstPage.pause().resume()
+            WebAppInterface(first).closeView()
+            assertTrue(first.isFinishing)
+            firstPage.pause().stop().destroy()
         }
     }
 
