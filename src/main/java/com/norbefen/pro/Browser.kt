@@ -28,7 +28,6 @@ class Browser(private val context:Activity, private val title:String) : AutoClos
         val mapBrowser = LinkedHashMap<String, Browser?>()
     }
 
-    private   val ctx                 by lazy { context }
     var       progressBar : ProgressBar?  = null
     var       webView     : WebView?      = null
     private   val url                     : String
@@ -41,7 +40,7 @@ class Browser(private val context:Activity, private val title:String) : AutoClos
     fun create() : View? {
         mapBrowser[title] = this
         Log.i("==== Web Tab", title)
-        val root    = ctx.findViewById<RelativeLayout>(R.id.containerView)  as ViewGroup
+        val root = context.findViewById<RelativeLayout>(R.id.containerView) as ViewGroup
 
         webView     = WebView(context)
         webView!!.id = R.id.Browser
@@ -58,14 +57,14 @@ class Browser(private val context:Activity, private val title:String) : AutoClos
         val params = FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT)
-        webView!!.layoutParams = params as ViewGroup.LayoutParams?
+        webView!!.layoutParams = params
 
         if (MainActivity.current != null && webView != null) {
-                                                        MainActivity.current?.     addJS(webView!!)
+            MainActivity.current?.addJS(webView!!)
         }
 
         Log.d("==== createWebView", this.title)
-        (mapWebView)        [this.title]                = this.webView
+        mapWebView[this.title] = this.webView
 
         root.addView(webView)
 
@@ -234,12 +233,11 @@ class Browser(private val context:Activity, private val title:String) : AutoClos
             @Suppress("deprecation")
             override fun shouldOverrideUrlLoading(view: WebView?, url: String): Boolean {
 
-                val strURL = (url)
-                Log.d("====shldOvrdUrlLoad2", strURL)
+                Log.d("====shldOvrdUrlLoad2", url)
                 try {
                     val ioConnected    = isInternetAvailable(this@Browser.context)
                     if (ioConnected) {
-                        webView?.loadUrl(strURL)
+                        webView?.loadUrl(url)
                     }
                     else  {
                         webView?.loadData(errorHTML, "text/html", "UTF-8")
@@ -272,8 +270,8 @@ class Browser(private val context:Activity, private val title:String) : AutoClos
         }
         webView?.destroy()
         webView = null
-        (mapWebView)[title] = null
-        mapBrowser [title]  = null
+        mapWebView[title] = null
+        mapBrowser[title] = null
     }
 
     override fun close() {

@@ -17,7 +17,6 @@ import android.os.Bundle
 import android.os.Environment
 import android.provider.DocumentsContract
 import android.provider.MediaStore
-import android.view.View
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 
@@ -72,7 +71,7 @@ class FirstPageActivity : AppCompatActivity() {
         instance = this@FirstPageActivity
         supportActionBar?.hide()
         setContentView(R.layout.activity_frist_page)
-        webView = findViewById<View>(R.id.webViewFristPage) as WebView?
+        webView = findViewById<WebView>(R.id.webViewFristPage)
         webView?.settings?.javaScriptEnabled = true
         webView?.settings?.allowFileAccessFromFileURLs = false
         webView?.settings?.allowUniversalAccessFromFileURLs = false

@@ -107,12 +107,10 @@ class WebAppInterface(
 
     @JavascriptInterface
     fun afterSignin(str: String) {
-        Log.e("====#### afterSignin","$str")
+        Log.e("====#### afterSignin", str)
         // the user id is the part before the first "#"
-        val delim = "#"
-        val parts=str.split(delim.toRegex()).dropLastWhile { it.isEmpty() }
-        val id=parts.toTypedArray()
-        Config.setVal("user_id", id[0]);
+        val parts = str.split("#".toRegex()).dropLastWhile { it.isEmpty() }
+        Config.setVal("user_id", parts[0]);
     }
 
     @JavascriptInterface
