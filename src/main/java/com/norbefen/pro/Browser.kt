@@ -152,7 +152,7 @@ class Browser(private val context:Activity, private val title:String) : AutoClos
 
         webView!!.webChromeClient = object: WebChromeClient() {
             override fun onPermissionRequest(request: PermissionRequest?) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     request?.deny()
                 } else {
                     try {

@@ -101,7 +101,7 @@ class WebAppInterface(
     fun afterLogin(id: String?) {
         Log.d("==== afterLogin","called")
         //set user_id to config
-        Config.setID("user_id", id)
+        Config.setID(id_userID, id)
         MainActivity.current?.afterLogin();
     }
 
@@ -110,22 +110,22 @@ class WebAppInterface(
         Log.e("====#### afterSignin", str)
         // the user id is the part before the first "#"
         val parts = str.split("#".toRegex()).dropLastWhile { it.isEmpty() }
-        Config.setVal("user_id", parts[0]);
+        Config.setVal(id_userID, parts[0]);
     }
 
     @JavascriptInterface
     fun SignOut() {
         Log.d("==== SignOut","called")
         //set user_id to zero in config
-        Config.setVal("user_id", "0");
+        Config.setVal(id_userID, defaultID);
         MainActivity.current?.logoutAccount();
     }
 
     @JavascriptInterface
     fun logoutAccount() {
         Log.d("==== logoutAccount","called")
-        Config.setID("user_id", "0")
-        Config.setID("applicationID", "1")
+        Config.setID(id_userID, defaultID)
+        Config.setID(id_appID, defaultAppID)
 
         MainActivity.current?.logoutAccount();
     }
