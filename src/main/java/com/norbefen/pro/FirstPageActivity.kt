@@ -329,9 +329,9 @@ class FirstPageActivity : AppCompatActivity() {
             val contentUri = data?.data
             // Code 5 comes from ACTION_GET_CONTENT, which may return a document URI, so it uses
             // getPathFromUri rather than getRealPathFromUri. Without a path nothing is uploaded.
-            val uriPathHelper = getPathFromUri(this, contentUri) ?: return
+            val path = getPathFromUri(this, contentUri) ?: return
             mProgressDialog?.show()
-            MediaManager.get().upload(uriPathHelper).option("resource_type", "auto").callback(object : UploadCallback {
+            MediaManager.get().upload(path).option("resource_type", "auto").callback(object : UploadCallback {
                     override fun onStart(requestId: String) {
                     }
                     override fun onProgress(requestId: String, bytes: Long, totalBytes: Long) {
@@ -428,7 +428,7 @@ class FirstPageActivity : AppCompatActivity() {
          */
         fun getPathFromUri(context: Context, uri: Uri?): String? {
             var selection: String?
-            var uri2: Uri? = null
+            var mediaUri: Uri? = null
             val selectionArgs: Array<String>?
 
             if (DocumentsContract.isDocumentUri(context, uri)) {
@@ -459,16 +459,16 @@ class FirstPageActivity : AppCompatActivity() {
                     val split = docId.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                     // Any other type, such as "document" for a PDF, is looked up among all files.
                     when (split[0]) {
-                        "image" -> uri2 = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-                        "video" -> uri2 = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-                        "audio" -> uri2 = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
-                        else -> uri2 = MediaStore.Files.getContentUri("external")
+                        "image" -> mediaUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+                        "video" -> mediaUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                        "audio" -> mediaUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+                        else -> mediaUri = MediaStore.Files.getContentUri("external")
                     }
                     // The media id goes in as a bound argument, not pasted into the selection
                     // text.
                     selection = "_id=?"
                     selectionArgs = arrayOf(split[1])
-                    getDataColumn(context, uri2, selection, selectionArgs)
+                    getDataColumn(context, mediaUri, selection, selectionArgs)
                 } else null
             } else if ("content".equals(uri?.scheme, ignoreCase = true)) {
                 // MediaStore (and general)
